@@ -38,16 +38,16 @@ public class SplashActivity extends BridgeActivity {
     private void addSplashOverlay() {
         ViewGroup rootView = findViewById(android.R.id.content);
         LayoutInflater inflater = LayoutInflater.from(this);
-        View overlay = inflater.inflate(R.layout.activity_splash, rootView, false);
-        splashProgress = overlay.findViewById(R.id.progressBar);
-        splashPercent = overlay.findViewById(R.id.tvProgress);
-        splashVersion = overlay.findViewById(R.id.tvVersion);
+        View overlay = inflater.inflate(R$layout.activity_splash, rootView, false);
+        splashProgress = overlay.findViewById(R$id.progressBar);
+        splashPercent = overlay.findViewById(R$id.tvProgress);
+        splashVersion = overlay.findViewById(R$id.tvVersion);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String versionName = pInfo.versionName;
             splashVersion.setText(versionName != null && !versionName.isEmpty() ? "v" + versionName : "");
         } catch (Exception ignored) {}
-        int black = compat.ContextColors.getColor(this, android.R.color.black);
+        int black = androidx.core.content.ContextCompat.getColor(this, android.R.color.black);
         overlay.setBackgroundColor(black);
         rootView.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         splashOverlay = overlay;
