@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -163,7 +164,7 @@ public class MainActivity extends BridgeActivity {
 +"nav.appendChild(btnWA); "
 +"nav.appendChild(btnPromo);"
 +
-"(function appendNav(){ if(document.body){ document.body.appendChild(nav); document.body.classList.add('custom-hasbar'); } else { setTimeout(appendNav,100); } })();"
+"(function appendNav(){ if(document.body){ if(!document.querySelector('.custom-navbar')) document.body.appendChild(nav); document.body.classList.add('custom-hasbar'); } else { setTimeout(appendNav,100); } })();"
 + "(function(){var lc=document.querySelector('.buttonlc.space.smartb3'); " +
         "if(lc){ lc.style.removeProperty('display'); lc.style.removeProperty('height'); lc.style.removeProperty('visibility'); " +
                 "lc.style.setProperty('display','block','important'); " +
@@ -195,6 +196,12 @@ view.evaluateJavascript(navbarJs, new ValueCallback<String>() {
                 String url = null;
                 if (r != null) {
                     url = r.getExtra();
+                    if (r.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+                        // For an image in a link the extra is the image's source; take the link's URL
+                        Message href = new Handler(getMainLooper()).obtainMessage();
+                        view.requestFocusNodeHref(href);
+                        url = href.getData().getString("url");
+                    }
                 }
                 if (url != null) {
                     try {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -143,8 +144,8 @@ public class SplashActivity extends BridgeActivity {
         // Enable cache
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        // Enable mixed content
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // Mixed content as a modern browser takes it: insecure scripts are blocked
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // Autoplay media without a user gesture
         settings.setMediaPlaybackRequiresUserGesture(false);
@@ -239,7 +240,7 @@ public class SplashActivity extends BridgeActivity {
                   "document.head.appendChild(style);" +
                   "}catch(e){console.error(e)}" +
                   "})();";
-              view.evaluateJavascript(injectButtonCss, null);
+              view.evaluateJavascript(injectButtonCss, value -> removeSplashOverlay());
     }
   });
 
@@ -266,6 +267,12 @@ public class SplashActivity extends BridgeActivity {
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, android.os.Message resultMsg) {
                 WebView.HitTestResult result = view.getHitTestResult();
                 String data = result != null ? result.getExtra() : null;
+                if (result != null && result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+                    // For an image in a link the extra is the image's source; take the link's URL
+                    Message href = new Handler(getMainLooper()).obtainMessage();
+                    view.requestFocusNodeHref(href);
+                    data = href.getData().getString("url");
+                }
                 if (data != null) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data)));

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -97,6 +98,7 @@ public class ActivityJobsTest {
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.supportMultipleWindows());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
         assertEquals(SITE_URL, shadowOf(webView).getLastLoadedUrl());
 
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -122,7 +124,7 @@ public class ActivityJobsTest {
     }
 
     @Test
-    public void pageFinishedEvaluatesTheScriptsInOrder() {
+    public void pageFinishedEvaluatesTheScriptsInOrderThenClosesTheSplash() {
         RecordingWebView recorder = Shadow.extract(webView);
         recorder.scripts.clear();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, SITE_URL);
@@ -130,6 +132,11 @@ public class ActivityJobsTest {
         for (int i = 0; i < scriptMarkers.length; i++) {
             assertTrue(recorder.scripts.get(i), recorder.scripts.get(i).contains(scriptMarkers[i]));
         }
+        for (ValueCallback<String> callback : recorder.callbacks) {
+            if (callback != null) callback.onReceiveValue(null);
+        }
+        idle(300);
+        assertNull(activity.findViewById(R$id.tvProgress));
     }
 
     @Test
@@ -152,6 +159,14 @@ public class ActivityJobsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("https://out.example/page"), intent.getData());
+
+        RecordingWebView recorder = Shadow.extract(webView);
+        recorder.focusedHref = "https://out.example/linked";
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(
+                WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://out.example/image.png"));
+        assertFalse(chrome().onCreateWindow(webView, false, true, null));
+        assertEquals(Uri.parse("https://out.example/linked"),
+                shadowOf(activity).getNextStartedActivity().getData());
 
         shadowOf(webView).setHitTestResult(
                 ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));

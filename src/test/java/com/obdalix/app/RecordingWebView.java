@@ -1,5 +1,6 @@
 package com.obdalix.app;
 
+import android.os.Message;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowWebView;
 public class RecordingWebView extends ShadowWebView {
     public final List<String> scripts = new ArrayList<>();
     public final List<ValueCallback<String>> callbacks = new ArrayList<>();
+    /** The href of the link the engine reports as focused, as a device's WebView fills it in. */
+    public String focusedHref;
 
     @Implementation
     @Override
@@ -22,5 +25,11 @@ public class RecordingWebView extends ShadowWebView {
         super.evaluateJavascript(script, callback);
         scripts.add(script);
         callbacks.add(callback);
+    }
+
+    @Implementation
+    protected void requestFocusNodeHref(Message hrefMsg) {
+        hrefMsg.getData().putString("url", focusedHref);
+        hrefMsg.sendToTarget();
     }
 }
