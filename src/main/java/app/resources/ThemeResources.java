@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
 
 public abstract class ThemeResources
 {
@@ -15,6 +16,6 @@ public abstract class ThemeResources
 
     public static ColorStateList getColorStateList(Context context, int resId)
     {
-        return androidx.core.content.ContextCompat.getColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 }

@@ -1,7 +1,6 @@
 package com.obdalix.app;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -19,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
@@ -44,12 +45,10 @@ public class SplashActivity extends BridgeActivity {
         splashPercent = overlay.findViewById(R$id.tvProgress);
         splashVersion = overlay.findViewById(R$id.tvVersion);
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName = pInfo.versionName;
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             splashVersion.setText(versionName != null && !versionName.isEmpty() ? "v" + versionName : "");
         } catch (Exception ignored) {}
-        int black = androidx.core.content.ContextCompat.getColor(this, android.R.color.black);
-        overlay.setBackgroundColor(black);
+        overlay.setBackgroundColor(ContextCompat.getColor(this, android.R.color.black));
         rootView.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         splashOverlay = overlay;
         updateSplashProgress(1);
@@ -246,7 +245,7 @@ public class SplashActivity extends BridgeActivity {
 
   webView.setWebChromeClient(new BridgeWebChromeClient(this.bridge) {
             @Override
-            public void onPermissionRequest(android.webkit.PermissionRequest request) {
+            public void onPermissionRequest(PermissionRequest request) {
                 runOnUiThread(() -> {
                     try {
                         if (isMainHostOrigin(String.valueOf(request.getOrigin()))) {
@@ -264,7 +263,7 @@ public class SplashActivity extends BridgeActivity {
             }
 
             @Override
-            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, android.os.Message resultMsg) {
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 WebView.HitTestResult result = view.getHitTestResult();
                 String data = result != null ? result.getExtra() : null;
                 if (result != null && result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
