@@ -111,11 +111,6 @@ public class SplashActivity extends BridgeActivity {
         splashPercent.setText(clamped + "%");
     }
 
-  // Called from WebChromeClient below to bridge loading progress to the overlay
-  static void reportProgress(SplashActivity activity, int newProgress) {
-    activity.updateSplashProgress(newProgress);
-  }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -284,7 +279,7 @@ public class SplashActivity extends BridgeActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                SplashActivity.reportProgress(SplashActivity.this, newProgress);
+                updateSplashProgress(newProgress);
             }
         });
 
