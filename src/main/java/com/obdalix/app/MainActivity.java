@@ -262,8 +262,7 @@ view.evaluateJavascript(navbarJs, new ValueCallback<String>() {
 
 
     private void addSplashOverlay() {
-        ViewGroup root;
-        root = findViewById(android.R.id.content);
+        ViewGroup root = findViewById(android.R.id.content);
 
         LayoutInflater li = LayoutInflater.from(this);
         // attachToRoot=false: the view is added below with explicit MATCH_PARENT params so it
@@ -337,8 +336,7 @@ view.evaluateJavascript(navbarJs, new ValueCallback<String>() {
             splashPercent.setText("100%");
 
             splashOverlay.animate().alpha(0f).setDuration(200).withEndAction(() -> {
-                ViewGroup root;
-                root = findViewById(android.R.id.content);
+                ViewGroup root = findViewById(android.R.id.content);
                 root.removeView(splashOverlay);
                 splashOverlay = null;
             }).start();
