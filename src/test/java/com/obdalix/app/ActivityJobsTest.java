@@ -127,6 +127,7 @@ public class ActivityJobsTest {
     public void pageFinishedEvaluatesTheScriptsInOrderThenClosesTheSplash() {
         RecordingWebView recorder = Shadow.extract(webView);
         recorder.scripts.clear();
+        recorder.callbacks.clear();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, SITE_URL);
         assertEquals(scriptMarkers.length, recorder.scripts.size());
         for (int i = 0; i < scriptMarkers.length; i++) {
